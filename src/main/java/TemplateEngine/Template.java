@@ -339,8 +339,7 @@ public class Template {
     // unchanged.
     section s = tpl._getSection(key);
     if (s != null) {
-      tpl.tpl = s.tpl;
-      tpl = tpl.tpl;
+      tpl = s.tpl;
     }
   }
 

@@ -120,4 +120,27 @@ class TemplateTest {
     assertEquals("C<ul><li>1</li><li>1</li></ul>", c.getContent());
     assertEquals("T<ul><li>1</li></ul>", t.getContent());
   }
+
+  @Test
+  void repeatsNestedSectionsAgain() throws Exception {
+    Template t = new Template("<!-- @@cat@@ -->@@name@@[<!-- @@item@@ -->(@@it@@)<!-- @@item@@ -->]\n<!-- @@cat@@ -->".getBytes());
+    for (int i = 0; i < 2; i++) {
+      t.selectSection("cat");
+      t.setField("name", "cat" + i);
+      for (int j = 0; j < 2; j++) {
+        t.selectSection("item");
+        t.setField("it", i * 10 + j);
+        t.appendSection();
+        t.deselectSection();
+      }
+      t.appendSection();
+      t.deselectSection();
+    }
+    assertEquals("cat0[(0)(1)]\ncat1[(10)(11)]\n", t.getContent());
+
+    t.reset();
+    t.setFieldGlobal("name", "N");
+    t.attachSection("cat");
+    assertEquals("N[]\n", t.getContent());
+  }
 }
