@@ -190,8 +190,8 @@ public class Template {
     // indexOf searches the whole string, so hits at or past oEnd belong to the enclosing template.
     while (((oCurr = data.indexOf(DELIMITER, oLast)) != -1) && oCurr < oEnd) {
       oCurr += DELIMITER_LEN; // oCurr now on start of field name/section tag
-      // A closing delimiter may start at oEnd but not beyond.
-      if ((oNext = data.indexOf(DELIMITER, oCurr)) == -1 || oNext > oEnd)
+      // A closing delimiter must start before oEnd.
+      if ((oNext = data.indexOf(DELIMITER, oCurr)) == -1 || oNext >= oEnd)
         throw new Exception("Template::construct: bad syntax: missing delimiter");
 
       // Conditional: oCurr is after the delimiter

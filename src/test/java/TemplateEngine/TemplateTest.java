@@ -49,6 +49,15 @@ class TemplateTest {
   }
 
   @Test
+  void rejectsUnterminatedField() throws Exception {
+    for (String content : new String[] { "Hello @@name", "Hello @@name and more", "mail me @@" })
+      assertFails("Template::construct: bad syntax: missing delimiter", content);
+    Template t = new Template("a@@b@@".getBytes());
+    t.setField("b", "B");
+    assertEquals("aB", t.getContent());
+  }
+
+  @Test
   void repeatsSelectedSectionInPlace() throws Exception {
     Template t = new Template(ROWS.getBytes());
     t.appendSection();
