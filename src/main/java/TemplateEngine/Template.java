@@ -318,8 +318,7 @@ public class Template {
 
   public void setFieldFromFile(String key, String filename) throws Exception {
     byte[] bytes;
-    // Looks up the field in this template, not in the selected section.
-    field f = _getField(key);
+    field f = tpl._getField(key);
     if (f != null) {
       try {
         RandomAccessFile raf = new RandomAccessFile(filename, "r");

@@ -73,6 +73,22 @@ class TemplateTest {
   }
 
   @Test
+  void setFieldFromFileFillsSelectedTemplate() throws Exception {
+    Template t = new Template("top=@@v@@|<!-- @@r@@ -->row=@@v@@;<!-- @@r@@ -->".getBytes());
+    String path = file("FROMFILE").toString();
+    t.selectSection("r");
+    t.setFieldFromFile("v", path);
+    t.appendSection();
+    t.deselectSection();
+    assertEquals("top=|row=FROMFILE;", t.getContent());
+    t.setFieldFromFile("v", path);
+    assertEquals("top=FROMFILE|row=FROMFILE;", t.getContent());
+
+    Exception e = assertThrows(Exception.class, () -> t.setFieldFromFile("v", dir.resolve("none").toString()));
+    assertTrue(e.getMessage().startsWith("Template::setFieldFromFile: "), e.getMessage());
+  }
+
+  @Test
   void setFieldGlobalReachesEverySection() throws Exception {
     Template t = new Template("@@v@@|<!-- @@a@@ -->a@@v@@<!-- @@b@@ -->b@@v@@<!-- @@b@@ --><!-- @@a@@ -->".getBytes());
     t.setFieldGlobal("v", 7);
