@@ -303,8 +303,8 @@ public class Template {
 
   public void setFieldGlobal(String key, String val) {
     setField(key, val);
-    // Sets the key in the selected template, then in every section of this template, recursively.
-    for (section s = firstSection.nextSection; s != null; s = s.nextSection)
+    // Sets the key in the selected template, then in every section of it, recursively.
+    for (section s = tpl.firstSection.nextSection; s != null; s = s.nextSection)
       s.tpl.setFieldGlobal(key, val);
   }
 

@@ -100,6 +100,19 @@ class TemplateTest {
   }
 
   @Test
+  void setFieldGlobalStaysInSelectedSection() throws Exception {
+    Template t = new Template(("top=@@t@@|<!-- @@S1@@ -->S1:@@t@@<!-- @@N@@ -->N:@@t@@<!-- @@N@@ -->;<!-- @@S1@@ -->"
+      + "|<!-- @@S2@@ -->S2:@@t@@;<!-- @@S2@@ -->").getBytes());
+    t.selectSection("S1");
+    t.setFieldGlobal("t", "V");
+    t.attachSection("N");
+    t.deselectSection();
+    t.attachSection("S1");
+    t.attachSection("S2");
+    assertEquals("top=|S1:VN:V;|S2:;", t.getContent());
+  }
+
+  @Test
   void setSectionTextStandsBeforeSectionAfterReset() throws Exception {
     Template t = new Template(ROWS.getBytes());
     t.setSection("r", "<h>");
