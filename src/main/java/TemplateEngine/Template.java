@@ -170,10 +170,10 @@ public class Template {
     // new String(byte[]) decodes with the platform default charset.
     sb.append(new String(content));
     sb.append(SECTIONTAG_TAIL);
-    // The content is framed by the section tag pieces but parsed only over the original bytes, at
-    // offsets SECTIONTAG_HEAD_LEN up to len + SECTIONTAG_HEAD_LEN; the frame only gives the tag
-    // checks real characters around the edges to compare.
-    construct(sb.toString(), SECTIONTAG_HEAD_LEN, len + SECTIONTAG_HEAD_LEN);
+    // The content is framed by the section tag pieces but parsed only over the decoded text, at
+    // offsets SECTIONTAG_HEAD_LEN up to sb.length() - SECTIONTAG_TAIL_LEN; the frame only gives
+    // the tag checks real characters around the edges to compare.
+    construct(sb.toString(), SECTIONTAG_HEAD_LEN, sb.length() - SECTIONTAG_TAIL_LEN);
   }
 
   /*

@@ -42,6 +42,13 @@ class TemplateTest {
   }
 
   @Test
+  void loadsNonAsciiText() throws Exception {
+    Template t = new Template("café @@f@@ – ok".getBytes());
+    t.setField("f", "é");
+    assertEquals("café é – ok", t.getContent());
+  }
+
+  @Test
   void rejectsBadSectionSyntax() {
     assertFails("Template::construct: Bad syntax: Missing section end tag", "a<!-- @@s@@ -->b");
     assertFails("Template::construct: Bad syntax: Duplicate section",
