@@ -74,12 +74,10 @@ public class Template {
 
   public Template(String filename) throws Exception {
     byte[] bytes = null;
-    try {
-      RandomAccessFile raf = new RandomAccessFile(filename, "r");
+    try (RandomAccessFile raf = new RandomAccessFile(filename, "r")) {
       int len = (int) raf.length();
       bytes = new byte[len];
       raf.read(bytes);
-      raf.close();
     } catch (Exception e) {
       throw new Exception("Template(filename): " + e);
     }
@@ -320,11 +318,9 @@ public class Template {
     byte[] bytes;
     field f = tpl._getField(key);
     if (f != null) {
-      try {
-        RandomAccessFile raf = new RandomAccessFile(filename, "r");
+      try (RandomAccessFile raf = new RandomAccessFile(filename, "r")) {
         bytes = new byte[(int) raf.length()];
         raf.read(bytes);
-        raf.close();
 
         f.val = new String(bytes);
       } catch (Exception e) {
@@ -383,6 +379,9 @@ public class Template {
   }
 
   public void attachSection(String key) {
+    // An unknown name appends nothing and keeps the selection.
+    if (tpl._getSection(key) == null)
+      return;
     selectSection(key);
     appendSection();
     deselectSection();
@@ -395,9 +394,11 @@ public class Template {
       n.val = new cell();
       n.val.val = data;
       // The text goes just before the section and becomes its new anchor, so repeated calls keep
-      // their order.
+      // their order; later sections that shared the old anchor move to the new one too.
       n.next = s.preceding.next;
       s.preceding.next = n;
+      for (section t = s.nextSection; t != null && t.preceding == s.preceding; t = t.nextSection)
+        t.preceding = n;
       s.preceding = n;
     }
   }
@@ -405,17 +406,17 @@ public class Template {
   public void setSectionFromFile(String key, String filename) throws Exception {
     section s = tpl._getSection(key);
     if (s != null) {
-      try {
+      try (RandomAccessFile raf = new RandomAccessFile(filename, "r")) {
         node n = new node();
         n.val = new cell();
-        RandomAccessFile raf = new RandomAccessFile(filename, "r");
         byte[] bytes = new byte[(int) raf.length()];
         raf.read(bytes);
-        raf.close();
 
         n.val.val = new String(bytes);
         n.next = s.preceding.next;
         s.preceding.next = n;
+        for (section t = s.nextSection; t != null && t.preceding == s.preceding; t = t.nextSection)
+          t.preceding = n;
         s.preceding = n;
       } catch (Exception e) {
         throw new Exception("Template::setSectionFromFile: " + e);

@@ -72,6 +72,7 @@ class TemplateTest {
     t.selectSection("r");
     t.setField("v", "1");
     t.appendSection();
+    t.attachSection("nope");
     t.setField("v", "2");
     t.appendSection();
     t.deselectSection();
@@ -127,6 +128,13 @@ class TemplateTest {
     t.reset();
     t.attachSection("r");
     assertEquals("<ul><h><i><li></li></ul>", t.getContent());
+
+    Template a = new Template("x<!-- @@a@@ -->A<!-- @@a@@ --><!-- @@b@@ -->B<!-- @@b@@ -->y".getBytes());
+    a.setSection("a", "T");
+    a.setSectionFromFile("a", file("F").toString());
+    a.attachSection("a");
+    a.attachSection("b");
+    assertEquals("xTFABy", a.getContent());
   }
 
   @Test
