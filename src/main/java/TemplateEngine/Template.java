@@ -75,8 +75,7 @@ public class Template {
   public Template(String filename) throws Exception {
     byte[] bytes = null;
     try (RandomAccessFile raf = new RandomAccessFile(filename, "r")) {
-      int len = (int) raf.length();
-      bytes = new byte[len];
+      bytes = new byte[(int) raf.length()];
       raf.read(bytes);
     } catch (Exception e) {
       throw new Exception("Template(filename): " + e);
@@ -160,9 +159,8 @@ public class Template {
 
   public void setContent(byte[] content) throws Exception {
     init();
-    int len = content.length;
 
-    StringBuffer sb = new StringBuffer(len + SECTIONTAG_HEAD_LEN
+    StringBuffer sb = new StringBuffer(content.length + SECTIONTAG_HEAD_LEN
       + SECTIONTAG_TAIL_LEN);
     sb.append(SECTIONTAG_HEAD);
     // new String(byte[]) decodes with the platform default charset.
@@ -179,7 +177,6 @@ public class Template {
    * sections, working on offsets into the whole string.
    */
   private void construct(String data, int oLast, int oEnd) throws Exception {
-    final int DELIMITER_LEN = Template.DELIMITER_LEN;
     node tail = head;
     int oCurr, oNext;
 
