@@ -58,8 +58,8 @@ public class Template {
   private static final int MAX_FIELDS = 31;
 
   private node head, addedHead, addedTail;
-  private Object[] fields;
-  private Object[] sections;
+  private field[] fields;
+  private section[] sections;
   private section firstSection;
   private Template tpl;
   private Template parent;
@@ -153,8 +153,8 @@ public class Template {
     // tpl is the selection cursor; pointing at this means no section is selected.
     tpl = this;
 
-    fields = new Object[MAX_FIELDS];
-    sections = new Object[MAX_FIELDS];
+    fields = new field[MAX_FIELDS];
+    sections = new section[MAX_FIELDS];
   }
 
   public void setContent(byte[] content) throws Exception {
@@ -264,7 +264,7 @@ public class Template {
     int i;
     // Clear the values of all fields.
     for (i = 0; i < MAX_FIELDS; i++) {
-      for (field f = (field) fields[i]; f != null; f = f.next) {
+      for (field f = fields[i]; f != null; f = f.next) {
         f.val = "";
       }
     }
@@ -458,7 +458,7 @@ public class Template {
   private field _getField(String key) {
     // Taking the remainder before Math.abs keeps the index in 0..30, e.g. hash -40 gives -40 % 31
     // = -9, index 9.
-    for (field f = (field) fields[Math.abs(key.hashCode() % MAX_FIELDS)]; f != null; f = f.next)
+    for (field f = fields[Math.abs(key.hashCode() % MAX_FIELDS)]; f != null; f = f.next)
       if (f.key.equals(key))
         return f;
     return null;
@@ -468,19 +468,19 @@ public class Template {
     int pos = Math.abs(key.hashCode() % MAX_FIELDS);
     field f;
 
-    for (f = (field) fields[pos]; f != null; f = f.next)
+    for (f = fields[pos]; f != null; f = f.next)
       if (f.key.equals(key))
         return f;
 
     f = new field(key);
     // New entries go to the front of their bucket's chain.
-    f.next = (field) fields[pos];
+    f.next = fields[pos];
     fields[pos] = f;
     return f;
   }
 
   private section _getSection(String key) {
-    for (section s = (section) sections[Math.abs(key.hashCode() % MAX_FIELDS)]; s != null; s = s.next)
+    for (section s = sections[Math.abs(key.hashCode() % MAX_FIELDS)]; s != null; s = s.next)
       if (s.key.equals(key))
         return s;
     return null;
@@ -490,13 +490,13 @@ public class Template {
     int pos = Math.abs(key.hashCode() % MAX_FIELDS);
     section s;
 
-    for (s = (section) sections[pos]; s != null; s = s.next)
+    for (s = sections[pos]; s != null; s = s.next)
       if (s.key.equals(key))
         return s;
 
     s = new section();
     s.key = key;
-    s.next = (section) sections[pos];
+    s.next = sections[pos];
     sections[pos] = s;
     return s;
   }
