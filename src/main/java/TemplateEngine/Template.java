@@ -55,7 +55,7 @@ public class Template {
   /*
    * Number of hash buckets used for the field and section tables.
    */
-  private static final int MAX_FIELDS = 31;
+  private static final int HASH_BUCKETS = 31;
 
   private node head, addedHead, addedTail;
   private field[] fields;
@@ -153,8 +153,8 @@ public class Template {
     // tpl is the selection cursor; pointing at this means no section is selected.
     tpl = this;
 
-    fields = new field[MAX_FIELDS];
-    sections = new section[MAX_FIELDS];
+    fields = new field[HASH_BUCKETS];
+    sections = new section[HASH_BUCKETS];
   }
 
   public void setContent(byte[] content) throws Exception {
@@ -263,7 +263,7 @@ public class Template {
   public void reset() {
     int i;
     // Clear the values of all fields.
-    for (i = 0; i < MAX_FIELDS; i++) {
+    for (i = 0; i < HASH_BUCKETS; i++) {
       for (field f = fields[i]; f != null; f = f.next) {
         f.val = "";
       }
@@ -458,14 +458,14 @@ public class Template {
   private field _getField(String key) {
     // Taking the remainder before Math.abs keeps the index in 0..30, e.g. hash -40 gives -40 % 31
     // = -9, index 9.
-    for (field f = fields[Math.abs(key.hashCode() % MAX_FIELDS)]; f != null; f = f.next)
+    for (field f = fields[Math.abs(key.hashCode() % HASH_BUCKETS)]; f != null; f = f.next)
       if (f.key.equals(key))
         return f;
     return null;
   }
 
   private field _produceField(String key) {
-    int pos = Math.abs(key.hashCode() % MAX_FIELDS);
+    int pos = Math.abs(key.hashCode() % HASH_BUCKETS);
     field f;
 
     for (f = fields[pos]; f != null; f = f.next)
@@ -480,14 +480,14 @@ public class Template {
   }
 
   private section _getSection(String key) {
-    for (section s = sections[Math.abs(key.hashCode() % MAX_FIELDS)]; s != null; s = s.next)
+    for (section s = sections[Math.abs(key.hashCode() % HASH_BUCKETS)]; s != null; s = s.next)
       if (s.key.equals(key))
         return s;
     return null;
   }
 
   private section _produceSection(String key) {
-    int pos = Math.abs(key.hashCode() % MAX_FIELDS);
+    int pos = Math.abs(key.hashCode() % HASH_BUCKETS);
     section s;
 
     for (s = sections[pos]; s != null; s = s.next)
